@@ -21,7 +21,7 @@ unpack() {
 unzip -q -o "$T"/aar-test/monitor-*.aar classes.jar -d "$T/aar-test"
 unzip -q -o "$T/aar-test/classes.jar" -d "$T/test-classes"
 
-# Libraries that depend on others come first: the first -S wins where two define one resource.
+# Material and appcompat, which build on the others, come first: the first -S wins where two define one resource.
 res=()
 for a in "$T"/aar/material-*.aar "$T"/aar/appcompat-[0-9]*.aar "$T"/aar/*.aar; do
   d=$T/aar-x/$(basename "$a" .aar)

@@ -21,7 +21,7 @@ class VersionCheckTest {
         Portal.serveVersion(served) // the loopback server's own thread starts before the count
         val before = Thread.getAllStackTraces().keys
         val activity = startMain(served)
-        (Thread.getAllStackTraces().keys - before).forEach { it.join(10_000) }
+        (Thread.getAllStackTraces().keys - before).filterNot { it.isDaemon }.forEach { it.join(10_000) }
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(activity)
         val started = generateSequence { shadow.nextStartedActivity }.toList()
