@@ -25,7 +25,6 @@ object Portal {
             exchange.close()
         }
         server.start()
-        System.setProperty("http.keepAlive", "false") // no keep-alive thread outlives a version check
         System.setProperty("test.portal.port", server.address.port.toString())
 
         val jdkHttps = URL("https://localhost/")
