@@ -192,7 +192,11 @@ class MainActivity : AppCompatActivity() {
                 // If download fails (e.g. blob:), open externally
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (_: Exception) {
+                    Toast.makeText(this, "Download failed.", Toast.LENGTH_SHORT).show()
+                }
             }
         }
         // --- DOWNLOAD LISTENER END ---
@@ -219,6 +223,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
+                    // Only the portal's own pages get the camera and microphone
+                    if (request.origin?.host != Uri.parse(BASE_URL).host) {
+                        request.deny()
+                        return@runOnUiThread
+                    }
                     val requestedResources = request.resources
                     val grantAudio = arrayListOf<String>()
                     if (requestedResources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) grantAudio.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
@@ -232,7 +241,14 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
 
-                if (url.startsWith("http://") || url.startsWith("https://")) return false
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    // Only the portal's own pages load here, where they can call AndroidApp; other sites open outside
+                    if (request?.isForMainFrame == false || url.startsWith(BASE_URL)) return false
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, request?.url).addCategory(Intent.CATEGORY_BROWSABLE))
+                    } catch (_: Exception) {}
+                    return true
+                }
 
                 try {
                     val intent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME)
@@ -246,7 +262,8 @@ class MainActivity : AppCompatActivity() {
                         }
                         val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                         if (fallbackUrl != null) {
-                            view?.loadUrl(fallbackUrl)
+                            if (fallbackUrl.startsWith(BASE_URL)) view?.loadUrl(fallbackUrl)
+                            else startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)).addCategory(Intent.CATEGORY_BROWSABLE))
                         }
                     }
                 } catch (e: Exception) {
@@ -339,6 +356,8 @@ class MainActivity : AppCompatActivity() {
                     currentUrl.contains("my-payout-methods") -> R.id.nav_methods
                     currentUrl.contains("add-payout-channel") -> R.id.nav_methods
                     currentUrl.contains("update-payout-channel") -> R.id.nav_methods
+                    currentUrl.contains("add-payout-methods") -> R.id.nav_methods
+                    currentUrl.contains("update-payout-methods") -> R.id.nav_methods
 
                     // Convert
                     currentUrl.contains("conversion") -> R.id.nav_convert
@@ -882,7 +901,7 @@ class MainActivity : AppCompatActivity() {
                 val connection = url.openConnection()
                 connection.connectTimeout = 3000
 
-                val content = connection.getInputStream().bufferedReader().readText().trim()
+                val content = connection.getInputStream().bufferedReader().use { it.readText() }.trim()
 
                 // Parse "Version|URL"
                 val parts = if (content.contains("|")) content.split("|") else listOf(content, "https://apk.portal.example/")

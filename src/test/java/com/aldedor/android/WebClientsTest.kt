@@ -37,10 +37,12 @@ class WebClientsTest {
     }
 
     @Test
-    fun webLinksStayOtherSchemesOpenTheirApp() {
+    fun portalLinksStayOtherSitesAndSchemesOpenTheirApp() {
         val activity = startMain()
         val client = shadowOf(activity.page).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(activity.page, link("https://example.test/terms")))
+        assertFalse(client.shouldOverrideUrlLoading(activity.page, link(PORTAL + "terms.html")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.page, link("https://example.test/terms")))
+        assertEquals("https://example.test/terms", shadowOf(activity).nextStartedActivity.dataString)
 
         val dial = Intent(Intent.ACTION_VIEW, Uri.parse("tel:09171234567")).addCategory(Intent.CATEGORY_BROWSABLE)
         val dialer = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "test.dialer"; name = "Dialer" } }
@@ -50,12 +52,16 @@ class WebClientsTest {
     }
 
     @Test
-    fun linkWithNoAppOpensItsBrowserFallbackUrl() {
+    fun linkWithNoAppOpensItsFallbackUrlHereOnlyOnThePortal() {
         val activity = startMain()
         val client = shadowOf(activity.page).webViewClient
-        val url = "intent://pay#Intent;scheme=gcash;S.browser_fallback_url=https%3A%2F%2Fexample.test%2Fpay;end"
+        val url = "intent://pay#Intent;scheme=gcash;S.browser_fallback_url=https%3A%2F%2Fapp.portal.example%2Fpay.html;end"
         assertTrue(client.shouldOverrideUrlLoading(activity.page, link(url)))
-        assertEquals("https://example.test/pay", shadowOf(activity.page).lastLoadedUrl)
+        assertEquals(PORTAL + "pay.html", shadowOf(activity.page).lastLoadedUrl)
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.page, link(url.replace("app.portal", "example"))))
+        assertEquals(PORTAL + "pay.html", shadowOf(activity.page).lastLoadedUrl)
+        assertEquals("https://example.example/pay.html", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -70,6 +76,10 @@ class WebClientsTest {
 
         listener.onDownloadStart("blob:$PORTAL" + "5f2c", "Test", "", "image/png", 100)
         assertEquals("blob:$PORTAL" + "5f2c", shadowOf(activity).nextStartedActivity.dataString)
+
+        shadowOf(activity.application).checkActivities(true)
+        listener.onDownloadStart("blob:$PORTAL" + "5f2c", "Test", "", "image/png", 100)
+        assertEquals("Download failed.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -126,17 +136,17 @@ class WebClientsTest {
         assertNull(chooseFile(Activity.RESULT_CANCELED, null))
     }
 
-    private class PageAsks(private val wanted: Array<String>) : PermissionRequest() {
+    private class PageAsks(private val wanted: Array<String>, private val origin: String = PORTAL) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin() = Uri.parse(PORTAL)
+        override fun getOrigin() = Uri.parse(origin)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
     }
 
     @Test
-    fun pagesGetCameraAndMicrophoneOnly() {
+    fun portalPagesGetCameraAndMicrophoneOnly() {
         val activity = startMain()
         val chrome = shadowOf(activity.page).webChromeClient
         val capture = PageAsks(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX))
@@ -147,5 +157,10 @@ class WebClientsTest {
         chrome.onPermissionRequest(midi)
         assertTrue(midi.denied)
         assertNull(midi.granted)
+
+        val outside = PageAsks(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "https://example.test/")
+        chrome.onPermissionRequest(outside)
+        assertTrue(outside.denied)
+        assertNull(outside.granted)
     }
 }
