@@ -229,10 +229,10 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
                     val requestedResources = request.resources
-                    val grantAudio = arrayListOf<String>()
-                    if (requestedResources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) grantAudio.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-                    if (requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) grantAudio.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-                    if (grantAudio.isNotEmpty()) request.grant(grantAudio.toTypedArray()) else request.deny()
+                    val grantedResources = arrayListOf<String>()
+                    if (requestedResources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                    if (requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                    if (grantedResources.isNotEmpty()) request.grant(grantedResources.toTypedArray()) else request.deny()
                 }
             }
         }
@@ -510,14 +510,14 @@ class MainActivity : AppCompatActivity() {
                     window.statusBarColor = parsedColor
 
                     // 5. Determine if text should be Light or Dark (Automatic Contrast)
-                    val isLightColor = 1 - (0.299 * Color.red(parsedColor) +
+                    val isDarkColor = 1 - (0.299 * Color.red(parsedColor) +
                             0.587 * Color.green(parsedColor) +
                             0.114 * Color.blue(parsedColor)) / 255 >= 0.5
 
                     // 6. Update System Icons
                     // If color is light, use Dark icons (True). If color is dark, use Light icons (False).
                     val insetsController = WindowCompat.getInsetsController(window, window.decorView)
-                    insetsController?.isAppearanceLightStatusBars = !isLightColor
+                    insetsController?.isAppearanceLightStatusBars = !isDarkColor
 
                 } catch (e: Exception) {
                     // Ignore invalid color strings to prevent crash
@@ -539,12 +539,12 @@ class MainActivity : AppCompatActivity() {
                     val parsedColor = Color.parseColor(color)
                     window.navigationBarColor = parsedColor
 
-                    val isLightColor = 1 - (0.299 * Color.red(parsedColor) +
+                    val isDarkColor = 1 - (0.299 * Color.red(parsedColor) +
                             0.587 * Color.green(parsedColor) +
                             0.114 * Color.blue(parsedColor)) / 255 >= 0.5
 
                     val insetsController = WindowCompat.getInsetsController(window, window.decorView)
-                    insetsController?.isAppearanceLightNavigationBars = !isLightColor
+                    insetsController?.isAppearanceLightNavigationBars = !isDarkColor
 
                 } catch (e: Exception) {
                     // Ignore invalid color
