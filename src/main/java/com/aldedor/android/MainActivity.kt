@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
             "android.permission.RECORD_AUDIO",
             "android.permission.CAMERA"
         )
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.READ_MEDIA_IMAGES")
             permissions.add("android.permission.READ_MEDIA_VIDEO")
         } else {
@@ -931,7 +931,7 @@ class MainActivity : AppCompatActivity() {
             val results = if (resultCode == RESULT_OK) WebChromeClient.FileChooserParams.parseResult(resultCode, data) else null
             filePathCallback?.onReceiveValue(results)
             filePathCallback = null
-        } else if (requestCode == 101) {
+        } else if (requestCode == SELFIE_CAMERA_REQUEST) {
             if (resultCode == RESULT_OK && selfiePhotoUri != null) {
                 try {
                     val bytes = contentResolver.openInputStream(selfiePhotoUri!!)?.use { input ->
