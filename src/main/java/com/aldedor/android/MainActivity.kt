@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(R.id.aldedorWebView)
 
         swipeRefresh.isEnabled = false
-        webView.visibility = android.view.View.VISIBLE
+        webView.visibility = View.VISIBLE
 
         // Setup Bottom Navigation
         bottomNav = findViewById(R.id.bottomNav)
@@ -127,8 +127,8 @@ class MainActivity : AppCompatActivity() {
             setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH)
             enableSmoothTransition()
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                webView.importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                webView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             }
         }
 
@@ -251,9 +251,9 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 try {
-                    val intent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME)
+                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     if (intent != null) {
-                        intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
                         if (packageManager.resolveActivity(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY) != null) {
@@ -893,8 +893,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkVersionAndLoad() {
-        val webAppUrl = "https://app.portal.example/"
-        webView.loadUrl(webAppUrl)
+        webView.loadUrl(BASE_URL)
         thread {
             try {
                 val url = URL("https://app.portal.example/app_version.txt")
