@@ -167,7 +167,6 @@ class MainActivity : AppCompatActivity() {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         swipeRefresh.setOnRefreshListener { webView.reload() }
 
-        // --- DOWNLOAD LISTENER START ---
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             try {
                 val request = DownloadManager.Request(Uri.parse(url))
@@ -199,7 +198,6 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        // --- DOWNLOAD LISTENER END ---
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -299,10 +297,10 @@ class MainActivity : AppCompatActivity() {
 
                 // Dark navigation bar for the receipt validator pages
                 if (currentUrl.contains("aldedor-smart-receipt-validator") || currentUrl.contains("aldedor-dito-receipt-validator")) {
-                    // 1. Set Nav Bar to Deep Blue (#004364)
+                    // Set Nav Bar to Deep Blue (#004364)
                     window.navigationBarColor = Color.parseColor("#004364")
 
-                    // 2. Switch Nav Bar icons to White
+                    // Switch Nav Bar icons to White
                     // isAppearanceLightNavigationBars = false means "Do not show dark icons" -> so icons will be light/white
                     WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightNavigationBars = false
                 } else {
@@ -331,7 +329,7 @@ class MainActivity : AppCompatActivity() {
             private fun updateNavigationUI(url: String?) {
                 val currentUrl = url?.lowercase() ?: ""
 
-                // 1. Visibility: show the bottom navigation only on these pages
+                // Visibility: show the bottom navigation only on these pages
                 val allowedKeywords = listOf(
                     "home",
                     "my-payout-methods",
@@ -347,7 +345,7 @@ class MainActivity : AppCompatActivity() {
                     bottomNav.visibility = targetVisibility
                 }
 
-                // 2. Sync the selected item with the current page
+                // Sync the selected item with the current page
                 // We map the substring of the URL to the specific Menu ID
                 val targetMenuId = when {
                     currentUrl.contains("home") -> R.id.nav_home
@@ -371,7 +369,7 @@ class MainActivity : AppCompatActivity() {
                     else -> null
                 }
 
-                // 3. Mark the matching item as checked
+                // Mark the matching item as checked
                 if (targetMenuId != null) {
                     // Check if it's already selected to avoid unnecessary UI layout cycles
                     if (bottomNav.selectedItemId != targetMenuId) {
@@ -412,7 +410,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // --- CUSTOM JAVASCRIPT INTERFACE ---
     inner class WebAppInterface {
 
         @JavascriptInterface
@@ -490,10 +487,10 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun setStatusBarColor(color: String) {
-            // 1. MUST run on UI Thread to prevent crashes
+            // MUST run on UI Thread to prevent crashes
             runOnUiThread {
                 try {
-                    // 2. Handle "transparent" explicitly
+                    // Handle "transparent" explicitly
                     if (color.equals("transparent", ignoreCase = true)) {
                         window.statusBarColor = Color.TRANSPARENT
 
@@ -503,18 +500,18 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
 
-                    // 3. Parse the Hex color string
+                    // Parse the Hex color string
                     val parsedColor = Color.parseColor(color)
 
-                    // 4. Set the Status Bar Color
+                    // Set the Status Bar Color
                     window.statusBarColor = parsedColor
 
-                    // 5. Determine if text should be Light or Dark (Automatic Contrast)
+                    // Determine if text should be Light or Dark (Automatic Contrast)
                     val isDarkColor = 1 - (0.299 * Color.red(parsedColor) +
                             0.587 * Color.green(parsedColor) +
                             0.114 * Color.blue(parsedColor)) / 255 >= 0.5
 
-                    // 6. Update System Icons
+                    // Update System Icons
                     // If color is light, use Dark icons (True). If color is dark, use Light icons (False).
                     val insetsController = WindowCompat.getInsetsController(window, window.decorView)
                     insetsController?.isAppearanceLightStatusBars = !isDarkColor
@@ -847,7 +844,6 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-    // --- DOWNLOAD FUNCTION ---
     @JavascriptInterface
     fun downloadFile(url: String, fileName: String) {
         runOnUiThread {
